@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API, which no registry reached here serves: only the members JaldeViaTowns and the console server call.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    private final Block block;
+
+    protected BlockEvent(Block block) { this.block = block; }
+
+    public Block getBlock() { return block; }
+}
