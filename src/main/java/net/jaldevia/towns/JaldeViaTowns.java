@@ -53,7 +53,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class JaldeViaTowns extends JavaPlugin implements Listener {
 
-    private static final Pattern TOWN_SUFFIX = Pattern.compile(" \\[[^\\]]+\\]$");
+    private static final Pattern TOWN_SUFFIX = Pattern.compile(" \u00A78\\[\u00A7a.+\u00A78\\]$");
     private static final Set<String> RESERVED_TOWN_NAMES = Set.of(
             "create", "spawn", "invite", "accept", "deny", "kick", "leave", "disband", "claim", "unclaim",
             "info", "members", "rank", "chat", "tax", "bank", "land", "warp", "access", "settings",
