@@ -292,6 +292,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
             case "nation" -> new ArrayList<>(List.of("create", "invite", "accept", "deny", "kick", "leave", "disband",
                     "delete", "menu", "info", "towns", "chat", "tax", "bank", "deposit", "withdraw", "title", "help"));
             case "nationadmin" -> new ArrayList<>(List.of("reload", "delete", "setking", "bank"));
+            case "tc", "nc" -> new ArrayList<>();
             default -> new ArrayList<>(List.of("reload", "save", "backup", "forceclaim", "unclaim", "setmayor", "delete", "bank", "bypass", "bluemap", "debug"));
         });
         if (name.equals("town") && args.length == 2) {
@@ -505,7 +506,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
                 int cost = getConfig().getInt("costs.nation-create", 500);
                 if (!takeDiamonds(player, cost)) return fail(player, "You need " + cost + " diamonds to found a nation.");
                 Nation created = new Nation(UUID.randomUUID().toString(), String.join("_", List.of(args).subList(1, args.length)), player.getUniqueId(), town.id);
-                created.towns.add(town.id); nations.put(created.id, created); town.nationId = created.id; saveData(); updateTownTabs(town);
+                created.prefixColor = getConfig().getString("nation.default-prefix-color", "&b"); created.towns.add(town.id); nations.put(created.id, created); town.nationId = created.id; saveData(); updateTownTabs(town);
                 msg(player, "&aNation founded: &f" + created.name + "&a."); msg(player, "&7Your nation prefix is enabled. Use &f/nation title color <#hex|&code> &7to customize it.");
             }
             case "invite" -> {
@@ -866,7 +867,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
         Town town = townOf(player.getUniqueId());
         String current = player.getPlayerListName() == null ? player.getName() : player.getPlayerListName();
         String base = TOWN_SUFFIX.matcher(current).replaceFirst("");
-        for (Nation nation : nations.values()) base = base.replace(color(nationPrefix(nation) + "[" + nation.name + "] &r"), "");
+        for (Nation nation : nations.values()) base = base.replaceAll("(\u00A7.)*" + Pattern.quote(color("[" + nation.name + "] &r")), "");
         if (town == null) { player.setPlayerListName(base); return; }
         Nation nation = nationOf(town);
         String prefix = nation != null && nation.prefixEnabled
