@@ -44,8 +44,8 @@ class AdminTest extends ServerTest {
         town("Alice", "Riverside"); town("Bob", "Hilltown");
         String out = play("run Alice town access public", "give Alice DIAMOND 500", "run Alice nation create Empire", "tab Alice town cl", "tab Alice town h",
                 "tab Alice town invite B", "tab Alice town visit ", "tab Alice town rank Bob b", "tab Alice nation invite h", "tab Alice nation t",
-                "tab console townadmin b", "tab console townadmin bank ", "tab console nationadmin setking ");
-        has(out, "[claim]\n[help, helpbook]\n[Bob]\n[Riverside]\n[builder]\n[Hilltown]\n[towns, tax, title]\n[backup, bank, bypass, bluemap]\n[set, add, remove]\n[Empire]\n");
+                "tab console townadmin b", "tab console townadmin bank ", "tab console nationadmin setking ", "tab Alice tc ");
+        has(out, "[claim]\n[help, helpbook]\n[Bob]\n[Riverside]\n[builder]\n[Hilltown]\n[towns, tax, title]\n[backup, bank, bypass, bluemap]\n[set, add, remove]\n[Empire]\n[]\n");
     }
 
     @Test

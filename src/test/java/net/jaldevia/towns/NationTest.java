@@ -50,14 +50,17 @@ class NationTest extends ServerTest {
     }
 
     @Test
-    void titleTogglesTheNationPrefixInChatAndTabListAndTakesAColor() {
+    void titleTogglesTheNationPrefixInChatAndTabListAndTakesAColor() throws Exception {
+        config("default-prefix-color: \"&b\"", "default-prefix-color: \"&c\"");
         empire();
         has(play("chat Bob hello", "tick 60", "show Bob"), "[Empire] Bob [Hilltown]: hello", "list name: [Empire] Bob [Hilltown], menu");
+        has(raw, "\u00A7c[Empire] \u00A7rBob [Hilltown]: hello");
         has(play("run Bob nation title", "chat Bob hi", "show Bob"), "Nation cosmetic prefix is now disabled.", "\nBob [Hilltown]: hi", "list name: Bob [Hilltown], menu");
         String out = play("run Bob nation title color #3cccf0", "run Alice nation title", "run Alice nation title color purple",
-                "run Alice nation title color #3cccf0", "chat Bob hey");
+                "run Alice nation title color #3cccf0", "chat Bob hey", "show Bob");
         has(out, "Only the nation leader can change the prefix color.", "Nation cosmetic prefix is now enabled.", "Use a color such as #3cccf0 or .",
                 "Nation prefix color updated.");
-        has(raw, "\u00A7x\u00A73\u00A7c\u00A7c\u00A7c\u00A7f\u00A70[Empire] \u00A7rBob [Hilltown]: hey");
+        has(raw, "\u00A7x\u00A73\u00A7c\u00A7c\u00A7c\u00A7f\u00A70[Empire] \u00A7rBob [Hilltown]: hey",
+                "list name: \u00A7x\u00A73\u00A7c\u00A7c\u00A7c\u00A7f\u00A70[Empire] \u00A7rBob \u00A78[\u00A7aHilltown\u00A78], menu");
     }
 }
