@@ -1,5 +1,7 @@
 // Stand-in for the Bukkit API, which no registry reached here serves: only the members JaldeViaTowns and the console server call.
 package org.bukkit.entity;
 
-public interface HumanEntity extends Entity {
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface HumanEntity extends Entity, ProjectileSource {
 }

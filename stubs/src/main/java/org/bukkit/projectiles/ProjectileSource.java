@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, which no registry reached here serves: only the members JaldeViaTowns and the console server call.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
