@@ -29,6 +29,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
@@ -516,6 +517,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
             }
             case "accept" -> {
                 if (town == null || !town.mayor.equals(player.getUniqueId())) return fail(player, "Only a mayor can accept for their town.");
+                if (town.nationId != null) return fail(player, "Your town is already in a nation.");
                 Nation accepted = nations.get(nationInvites.remove(town.id)); if (accepted == null) return fail(player, "Your town has no nation invitation.");
                 accepted.towns.add(town.id); town.nationId = accepted.id; saveData(); updateTownTabs(town); msg(player, "&aYour town joined &f" + accepted.name + "&a.");
             }
@@ -589,8 +591,8 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
             case "bypass" -> { if (!(sender instanceof Player player)) return true; if (!bypassEnabled.add(player.getUniqueId())) bypassEnabled.remove(player.getUniqueId()); msg(player, "&eProtection bypass: " + (bypassEnabled.contains(player.getUniqueId()) ? "&aON" : "&cOFF")); }
             case "debug" -> sender.sendMessage(color("&eTowns: &f" + towns.size() + " &eNations: &f" + nations.size() + " &eClaims: &f" + claims.size()));
             case "unclaim" -> { if (!(sender instanceof Player player)) return true; Claim removed = claims.remove(claimKey(player.getLocation())); if (removed != null) { Town owner = towns.get(removed.townId); if (owner != null) owner.claims.remove(claimKey(player.getLocation())); saveData(); } msg(player, removed == null ? "&cNo claim here." : "&aClaim removed."); }
-            case "forceclaim" -> { if (!(sender instanceof Player player) || args.length < 2) return true; Town owner = findTown(args[1]); if (owner == null) return fail(player, "Town not found."); String key = claimKey(player.getLocation()); claims.put(key, new Claim(player.getLocation(), owner.id)); owner.claims.add(key); saveData(); msg(player, "&aChunk force-claimed for " + owner.name + "."); }
-            case "setmayor" -> { if (args.length < 3) return true; Town owner = findTown(args[1]); OfflinePlayer target = Bukkit.getOfflinePlayer(args[2]); if (owner == null) return true; owner.members.put(target.getUniqueId(), TownRole.MAYOR); owner.mayor = target.getUniqueId(); playerTowns.put(target.getUniqueId(), owner.id); saveData(); sender.sendMessage(color("&aMayor updated.")); }
+            case "forceclaim" -> { if (!(sender instanceof Player player) || args.length < 2) return true; Town owner = findTown(args[1]); if (owner == null) return fail(player, "Town not found."); String key = claimKey(player.getLocation()); Claim previous = claims.put(key, new Claim(player.getLocation(), owner.id)); Town former = previous == null ? null : towns.get(previous.townId); if (former != null) former.claims.remove(key); owner.claims.add(key); saveData(); msg(player, "&aChunk force-claimed for " + owner.name + "."); }
+            case "setmayor" -> { if (args.length < 3) return true; Town owner = findTown(args[1]); OfflinePlayer target = Bukkit.getOfflinePlayer(args[2]); Town previous = townOf(target.getUniqueId()); if (owner == null) return true; if (previous != null && previous != owner && previous.mayor.equals(target.getUniqueId())) { sender.sendMessage(color("&cThat player is the mayor of " + previous.name + ".")); return true; } if (previous != null) previous.members.remove(target.getUniqueId()); owner.members.put(owner.mayor, TownRole.MEMBER); owner.members.put(target.getUniqueId(), TownRole.MAYOR); owner.mayor = target.getUniqueId(); playerTowns.put(target.getUniqueId(), owner.id); saveData(); sender.sendMessage(color("&aMayor updated.")); }
             case "delete" -> { if (args.length < 2) return true; Town owner = findTown(args[1]); if (owner != null) { deleteTown(owner); sender.sendMessage(color("&aTown removed.")); } }
             case "bank" -> {
                 if (args.length < 4) { sender.sendMessage(color("&eUsage: /townadmin bank <set|add|remove> <town> <amount>")); return true; }
@@ -633,7 +635,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
     @EventHandler public void onBreak(BlockBreakEvent event) { if (!getConfig().getBoolean("protections.blocks", true)) return; if (!canBuildAt(event.getPlayer(), event.getBlock().getLocation())) { event.setCancelled(true); fail(event.getPlayer(), "This land is protected by a town."); } }
     @EventHandler public void onPlace(BlockPlaceEvent event) { if (!getConfig().getBoolean("protections.blocks", true)) return; if (!canBuildAt(event.getPlayer(), event.getBlock().getLocation())) { event.setCancelled(true); fail(event.getPlayer(), "This land is protected by a town."); } }
     @EventHandler public void onInteract(PlayerInteractEvent event) { Block block = event.getClickedBlock(); if (block == null || canBuildAt(event.getPlayer(), block.getLocation())) return; Town owner = townAt(block.getLocation()); boolean container = block.getState() instanceof Container; boolean switchBlock = block.getType().name().contains("DOOR") || block.getType().name().contains("BUTTON") || block.getType().name().contains("LEVER") || block.getType().name().contains("TRAPDOOR") || block.getType().name().contains("GATE"); if (switchBlock && owner != null && owner.visitorSwitchesAllowed) return; if (!(container && getConfig().getBoolean("protections.containers", true)) && !(switchBlock && getConfig().getBoolean("protections.switches", true)) && event.getAction() != Action.PHYSICAL) return; event.setCancelled(true); fail(event.getPlayer(), "You cannot interact with this town property."); }
-    @EventHandler public void onDamage(EntityDamageByEntityEvent event) { if (!(event.getDamager() instanceof Player player)) return; Town town = townAt(event.getEntity().getLocation()); if (event.getEntity() instanceof Player && town != null && !town.pvpAllowed && !canBypass(player)) { event.setCancelled(true); fail(player, "PvP is disabled in this town."); return; } if (!getConfig().getBoolean("protections.entities", true)) return; if (!canBuildAt(player, event.getEntity().getLocation())) { event.setCancelled(true); fail(player, "Entities are protected on this land."); } }
+    @EventHandler public void onDamage(EntityDamageByEntityEvent event) { Player player = event.getDamager() instanceof Projectile projectile && projectile.getShooter() instanceof Player shooter ? shooter : event.getDamager() instanceof Player attacker ? attacker : null; if (player == null) return; Town town = townAt(event.getEntity().getLocation()); if (event.getEntity() instanceof Player && town != null && !town.pvpAllowed && !canBypass(player)) { event.setCancelled(true); fail(player, "PvP is disabled in this town."); return; } if (!getConfig().getBoolean("protections.entities", true)) return; if (!canBuildAt(player, event.getEntity().getLocation())) { event.setCancelled(true); fail(player, "Entities are protected on this land."); } }
     @EventHandler public void onEntityExplode(EntityExplodeEvent event) { if (!getConfig().getBoolean("protections.explosions", true)) return; event.blockList().removeIf(block -> { Town town = townAt(block.getLocation()); return town != null && !town.explosionsAllowed; }); }
     @EventHandler public void onBlockExplode(BlockExplodeEvent event) { if (!getConfig().getBoolean("protections.explosions", true)) return; event.blockList().removeIf(block -> { Town town = townAt(block.getLocation()); return town != null && !town.explosionsAllowed; }); }
     @EventHandler public void onIgnite(BlockIgniteEvent event) { Town town = townAt(event.getBlock().getLocation()); if (getConfig().getBoolean("protections.fire", true) && town != null && !town.fireSpreadAllowed && event.getPlayer() == null) event.setCancelled(true); }
@@ -962,6 +964,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
         for (UUID member : town.members.keySet()) { playerTowns.remove(member); Player online = Bukkit.getPlayer(member); if (online != null) updateTab(online); }
         for (String key : new HashSet<>(town.claims)) claims.remove(key);
         if (town.nationId != null) { Nation nation = nations.get(town.nationId); if (nation != null) nation.towns.remove(town.id); }
+        Nation led = nations.get(town.nationId); if (led != null && town.id.equals(led.capitalTownId)) { for (String townId : led.towns) { Town member = towns.get(townId); if (member != null) { member.nationId = null; updateTownTabs(member); } } nations.remove(led.id); }
         towns.remove(town.id); saveData(); refreshBlueMap();
     }
 
@@ -985,6 +988,8 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
             if (members != null) for (String uuid : members.getKeys(false)) { UUID member = UUID.fromString(uuid); town.members.put(member, TownRole.valueOf(members.getString(uuid, "MEMBER"))); playerTowns.put(member, id); }
             ConfigurationSection warps = section.getConfigurationSection("warps");
             if (warps != null) for (String warp : warps.getKeys(false)) town.warps.put(warp, new TownWarp(warp, warps.getLocation(warp)));
+            ConfigurationSection unpaid = section.getConfigurationSection("unpaid");
+            if (unpaid != null) for (String uuid : unpaid.getKeys(false)) town.unpaid.put(UUID.fromString(uuid), unpaid.getInt(uuid));
             towns.put(id, town);
         }
         ConfigurationSection claimSection = data.getConfigurationSection("claims");
@@ -1005,6 +1010,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
             output.set(root + ".spawn", town.spawn); output.set(root + ".bank", town.bank); output.set(root + ".bank-history", town.bankHistory); output.set(root + ".tax", town.tax); output.set(root + ".nation", town.nationId); output.set(root + ".public", town.isPublic); output.set(root + ".settings.pvp", town.pvpAllowed); output.set(root + ".settings.visitor-switches", town.visitorSwitchesAllowed); output.set(root + ".settings.explosion-damage", town.explosionsAllowed); output.set(root + ".settings.fire-spread", town.fireSpreadAllowed);
             for (Map.Entry<UUID, TownRole> member : town.members.entrySet()) output.set(root + ".members." + member.getKey(), member.getValue().name());
             for (TownWarp warp : town.warps.values()) output.set(root + ".warps." + warp.name, warp.location);
+            for (Map.Entry<UUID, Integer> debt : town.unpaid.entrySet()) output.set(root + ".unpaid." + debt.getKey(), debt.getValue());
         }
         for (Map.Entry<String, Claim> entry : claims.entrySet()) {
             Claim claim = entry.getValue(); String root = "claims." + safeKey(entry.getKey()); output.set(root + ".world", claim.world); output.set(root + ".x", claim.x); output.set(root + ".z", claim.z); output.set(root + ".town", claim.townId); output.set(root + ".price", claim.price); output.set(root + ".for-sale", claim.forSale); output.set(root + ".buyer", claim.buyer == null ? null : claim.buyer.toString()); output.set(root + ".seller", claim.seller == null ? null : claim.seller.toString()); output.set(root + ".trusted", claim.trusted.stream().map(UUID::toString).toList());

@@ -23,10 +23,14 @@ class AdminTest extends ServerTest {
                 "Towns: 1 Nations: 0 Claims: 0", "Chunk force-claimed for Riverside.", "Towns: 1 Nations: 0 Claims: 1", "Claim removed.", "No claim here.",
                 "BlueMap marker refresh requested.", "Unknown town admin action.");
         try (var backups = Files.list(folder.resolve("plugins/JaldeViaTowns/backups"))) { assertTrue(backups.anyMatch(file -> file.getFileName().toString().matches("towns-.*\\.yml"))); }
-        out = play("run console townadmin bank add Riverside 10", "run console townadmin bank remove Riverside 15", "run console townadmin bank set Riverside 7",
-                "run console townadmin setmayor Riverside Bob", "run Bob town settings", "run console townadmin delete Riverside", "run Alice town info");
-        has(out, "Town bank is now 10 diamonds.", "Town bank is now 0 diamonds.", "Town bank is now 7 diamonds.", "Mayor updated.",
-                "[Bob] opened Super SMP - Town Settings", "Town removed.", "[Alice] [Towns] Town not found.");
+        town("Dave", "Hilltown"); member("Dave", "Erin");
+        out = play("run Dave town claim", "run Carol townadmin forceclaim Riverside", "run Dave town info",
+                "run console townadmin bank add Riverside 10", "run console townadmin bank remove Riverside 15", "run console townadmin bank set Riverside 7",
+                "run console townadmin setmayor Riverside Dave", "run console townadmin setmayor Riverside Erin", "run Erin town settings", "run Alice town members",
+                "run Dave town info", "run console townadmin delete Riverside", "run Alice town info");
+        has(out, "Hilltown | Members: 2 | Claims: 0", "Town bank is now 10 diamonds.", "Town bank is now 0 diamonds.", "Town bank is now 7 diamonds.",
+                "That player is the mayor of Hilltown.", "Mayor updated.", "[Erin] opened Super SMP - Town Settings", "Alice | Role: Member",
+                "Hilltown | Members: 1 | Claims: 0", "Town removed.", "[Alice] [Towns] Town not found.");
     }
 
     @Test

@@ -16,15 +16,17 @@ class NationTest extends ServerTest {
         town("Alice", "Riverside"); town("Bob", "Hilltown"); town("Carol", "Lakeside"); member("Alice", "Dave");
         String out = play("run Alice nation create Empire", "run Dave nation create Rebels", "give Alice DIAMOND 500", "run Alice nation create Empire",
                 "run Alice nation invite Hilltown", "run Bob nation accept", "run Alice nation invite Lakeside", "run Carol nation deny", "run Carol nation accept",
-                "run Alice nation info", "run Alice nation towns", "run Alice nation leave", "run Bob nation leave", "run Alice nation info");
+                "run Alice nation invite Lakeside", "give Carol DIAMOND 500", "run Carol nation create Lakers", "run Carol nation accept", "run Alice nation info", "run Alice nation towns", "run Alice nation leave", "run Bob nation leave", "run Alice nation info");
         has(out, "You need 500 diamonds to found a nation.", "Only a town mayor can found a nation.", "Nation founded: Empire.",
-                "Nation invitation sent to Hilltown.", "Your town joined Empire.", "Nation invitation declined.", "Your town has no nation invitation.",
+                "Nation invitation sent to Hilltown.", "Your town joined Empire.", "Nation invitation declined.", "Your town has no nation invitation.", "[Carol] [Towns] Your town is already in a nation.",
                 "Empire | Towns: 2 | Tax: 0 diamonds", "opened Super SMP - Nation Towns", "OAK_SIGN Hilltown | Members: 1",
                 "The capital must disband the nation.", "Your town left the nation.", "Empire | Towns: 1");
         out = play("run Alice nation invite Hilltown", "run Bob nation accept", "run Alice nation kick Riverside", "run Alice nation kick Hilltown",
                 "run Bob nation info", "run Bob nation disband", "run Alice nation disband", "click Alice 11", "run Alice nation info");
         has(out, "That town cannot be removed.", "Town removed from the nation.", "[Bob] [Towns] Nation not found.", "Only the nation leader can disband it.",
                 "opened Super SMP - Confirm Nation Disband", "Nation disbanded.", "[Alice] [Towns] Nation not found.");
+        has(play("run Carol nation invite Hilltown", "run Bob nation accept", "run Carol town disband", "click Carol 11", "run Bob nation info", "show Bob"),
+                "Your town joined Lakers.", "[Bob] [Towns] Nation not found.", "list name: Bob [Hilltown], menu");
     }
 
     @Test

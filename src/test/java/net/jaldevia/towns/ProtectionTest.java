@@ -26,8 +26,8 @@ class ProtectionTest extends ServerTest {
 
     @Test
     void pvpAndEntitiesAreProtectedUntilTheTownAllowsPvp() {
-        String out = play("attack Alice Bob", "attack Bob 5 64 5", "attack Alice 5 64 5", "attack Bob 20 64 1");
-        assertLines(out, "cancelled", "cancelled", "allowed", "allowed");
+        String out = play("attack Alice Bob", "attack Bob 5 64 5", "attack Alice 5 64 5", "attack Bob 20 64 1", "shoot Bob Alice", "shoot Bob 5 64 5");
+        assertLines(out, "cancelled", "cancelled", "allowed", "allowed", "cancelled", "cancelled");
         has(out, "PvP is disabled in this town.", "Entities are protected on this land.");
         has(play("run Alice town settings", "click Alice 12", "attack Alice Bob"), "allowed");
     }

@@ -95,7 +95,8 @@ class TownTest extends ServerTest {
     void taxIsSetByLeadershipPaidFromMembersDiamondsAndUnpaidIsListed() {
         town("Alice", "Riverside"); member("Alice", "Bob"); member("Alice", "Carol");
         String out = play("give Bob DIAMOND 10", "run Bob town tax set 5", "run Alice town tax set 5", "run Alice town tax collect",
-                "run Alice town members", "run Alice town tax", "show Bob");
+                "run Alice town members", "run Alice town tax", "show Bob", "run console townadmin reload", "run Alice town members");
+        times(2, out, "Carol | Role: Member | Status: Online | Unpaid tax: 5");
         has(out, "Only town leadership can manage taxes.", "Town tax set to 5 diamonds per member.", "[Bob] [Towns] Paid 5 diamonds in town tax.",
                 "Collected 5 diamonds into the town bank.", "Carol | Role: Member | Status: Online | Unpaid tax: 5", "Alice | Role: Mayor | Status: Online | Unpaid tax: 0",
                 "opened Super SMP - Taxes", "Tax Rate | Current: 5 diamonds", "[Bob] at world 0.5 64.0 0.5, list name: Bob [Riverside], menu: none, inventory: 0 DIAMOND x5");
