@@ -478,7 +478,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
             if (args.length < 3) { usage(player, "/town warp create <name>"); return; }
             if (!canManage(town, player, false)) { fail(player, "You cannot create town warps."); return; }
             int max = getConfig().getInt("warps.max", 10); if (town.warps.size() >= max) { fail(player, "Your town has reached its warp limit."); return; }
-            String warpName = args[2].toLowerCase(Locale.ROOT); if (town.warps.containsKey(warpName)) { fail(player, "That warp already exists."); return; }
+            String warpName = safeKey(args[2].toLowerCase(Locale.ROOT)); if (town.warps.containsKey(warpName)) { fail(player, "That warp already exists."); return; }
             int base = getConfig().getInt("warps.base-cost", 1); int multiplier = getConfig().getInt("warps.cost-multiplier", 2);
             int cost = base * (int) Math.pow(multiplier, town.warps.size());
             if (!payWarpCost(player, town, cost)) return;

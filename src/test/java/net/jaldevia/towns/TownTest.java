@@ -130,15 +130,15 @@ class TownTest extends ServerTest {
     void warpsCostDoubleTeleportAreDeletedLimitedAndMayBePaidByTheBank() throws Exception {
         town("Alice", "Riverside");
         String out = play("give Alice DIAMOND 3", "tp Alice 5 70 5", "run Alice town warp create Farm", "run Alice town warp create farm",
-                "run Alice town warp create mine", "run Alice town warp", "tp Alice 0 64 0", "run Alice town warp farm", "run Alice town warp delete farm",
+                "run Alice town warp create mine.2", "run Alice town warp", "tp Alice 0 64 0", "run Alice town warp farm", "run Alice town warp delete farm",
                 "run Alice town warp farm");
-        has(out, "Created warp farm for 1 diamonds.", "That warp already exists.", "Created warp mine for 2 diamonds.", "ENDER_PEARL farm | /town warp farm",
+        has(out, "Created warp farm for 1 diamonds.", "That warp already exists.", "Created warp mine_2 for 2 diamonds.", "ENDER_PEARL farm | /town warp farm",
                 "53 DIAMOND Next Warp | Cost: 4 diamonds", "[Alice] teleported to world 5.0 70.0 5.0", "Warp deleted.", "Warp not found.");
         config("max: 10", "max: 2");
         config("payment-mode: PLAYER", "payment-mode: TOWN_BANK");
         has(play("give Alice DIAMOND 2", "run Alice town warp create gate", "run Alice town deposit 2", "run Alice town warp create gate",
-                "run Alice town warp create tower", "run Alice town info", "show Alice"), "Your town bank needs 2 diamonds.",
-                "Created warp gate for 2 diamonds.", "Your town has reached its warp limit.", "Bank: 0 diamonds", "inventory: \n");
+                "run Alice town warp create tower", "run Alice town info", "show Alice", "run Alice town warp mine_2"), "Your town bank needs 2 diamonds.",
+                "Created warp gate for 2 diamonds.", "Your town has reached its warp limit.", "Bank: 0 diamonds", "inventory: \n", "Teleported to mine_2.");
     }
 
     @Test
