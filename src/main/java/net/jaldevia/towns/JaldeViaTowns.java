@@ -482,7 +482,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
             int base = getConfig().getInt("warps.base-cost", 1); int multiplier = getConfig().getInt("warps.cost-multiplier", 2);
             int cost = base * (int) Math.pow(multiplier, town.warps.size());
             if (!payWarpCost(player, town, cost)) return;
-            town.warps.put(warpName, new TownWarp(warpName, player.getLocation())); recordHistory(town.bankHistory, "Warp purchased -" + cost + " for " + warpName); saveData();
+            town.warps.put(warpName, new TownWarp(warpName, player.getLocation())); saveData();
             msg(player, "&aCreated warp &f" + warpName + "&a for &b" + cost + " diamonds&a."); return;
         }
         if (action.equals("delete") && args.length > 2) {
@@ -833,6 +833,7 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
     private void openMembersMenu(Player player, Town town) {
         Inventory menu = Bukkit.createInventory(null, 54, "Super SMP - Members"); int slot = 0;
         for (Map.Entry<UUID, TownRole> member : town.members.entrySet()) {
+            if (slot == 49) slot++; if (slot == 54) break;
             OfflinePlayer offline = Bukkit.getOfflinePlayer(member.getKey());
             menu.setItem(slot++, item(Material.PLAYER_HEAD, "&e" + (offline.getName() == null ? "Unknown" : offline.getName()), "&7Role: &f" + member.getValue().label, "&7Status: " + (offline.isOnline() ? "&aOnline" : "&8Offline"), "&7Unpaid tax: &b" + town.unpaid.getOrDefault(member.getKey(), 0)));
         }
