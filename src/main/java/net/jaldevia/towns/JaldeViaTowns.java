@@ -112,8 +112,8 @@ public final class JaldeViaTowns extends JavaPlugin implements Listener {
         private final String world; private final int x, z; private final String townId;
         private int price; private UUID seller, buyer; private boolean forSale;
         private final Set<UUID> trusted = new HashSet<>();
-        private Claim(Location l, String town) { this(l.getWorld().getName(), l.getChunk().getX(), l.getChunk().getZ(), town); }
-        private Claim(String world, int x, int z, String town) { this.world = world; this.x = x; this.z = z; this.townId = town; }
+        private Claim(Location location, String townId) { this(location.getWorld().getName(), location.getChunk().getX(), location.getChunk().getZ(), townId); }
+        private Claim(String world, int x, int z, String townId) { this.world = world; this.x = x; this.z = z; this.townId = townId; }
     }
 
     private static final class TownWarp {
